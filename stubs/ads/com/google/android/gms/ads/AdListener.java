@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK (not served on the package registries): only the members
+// that Giris calls, showing no ad content and using no network.
+package com.google.android.gms.ads;
+
+public class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdClosed() {
+    }
+}
