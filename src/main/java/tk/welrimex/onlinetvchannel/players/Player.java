@@ -52,7 +52,7 @@ public class Player extends AppCompatActivity {
         // Title removal and fullscreen are requested before setContentView, because window
         // features cannot be requested once content has been set.
         if( !sharedPreferences.getBoolean("show-title-player", false)) {
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.activity_player);
