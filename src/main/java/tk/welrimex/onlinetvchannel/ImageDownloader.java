@@ -53,16 +53,19 @@ class ImageDownloader {
                         URLConnection conn = new URL(mUrl).openConnection();
                         conn.setConnectTimeout(3000);
                         conn.setReadTimeout(3000);
-                        InputStream ism = conn.getInputStream();
                         int length;
                         byte[] buffer = new byte[2048];
-                        FileOutputStream fos = new FileOutputStream(dosya);
-                        // read returns -1 at end of stream, which ends the loop.
-                        while ((length = ism.read(buffer)) > 0) {
-                            fos.write(buffer, 0, length);
+                        // The download goes to a side file, so one cut off part way is not taken
+                        // for the cached image.
+                        File gecici = new File(mContext.getFilesDir(), resimAd + ".part");
+                        try (InputStream ism = conn.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(gecici)) {
+                            // read returns -1 at end of stream, which ends the loop.
+                            while ((length = ism.read(buffer)) > 0) {
+                                fos.write(buffer, 0, length);
+                            }
                         }
-                        fos.close();
-                        ism.close();
+                        gecici.renameTo(dosya);
                     }
                     if (dosya.exists()) {
                         bitmap = BitmapFactory.decodeFile(dosya.getAbsolutePath());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import tk.welrimex.onlinetvchannel.players.Player;
 import tk.welrimex.onlinetvchannel.players.WebPlayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -87,6 +89,29 @@ public class GirisTest extends StandIns {
         } finally {
             startListHost();
         }
+    }
+
+    @Test
+    public void logoCutOffPartWayIsFetchedAgain() throws Exception {
+        // The first request for the red logo stalls part way through, until the app's read times out.
+        listHost.createContext("/sample-owner/server/master/mobiltv/logo/red.png", exchange -> {
+            listHost.removeContext(exchange.getHttpContext());
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(3500);
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        Giris giris = giris();
+        giris.adapter.getView(1, null, giris.liste);
+        ImageView logo = giris.adapter.getView(2, null, giris.liste).findViewById(R.id.imgLogo);
+        waitUntil(() -> logo.getDrawable() instanceof BitmapDrawable);
+        File served = new File(System.getProperty("stub.root"), "sample-owner/server/master/mobiltv/logo/red.png");
+        File cached = new File(giris.getFilesDir(), URLEncoder.encode(BASE + "logo/red.png", "UTF-8"));
+        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(cached.toPath()));
     }
 
     @Test
