@@ -398,17 +398,19 @@ public class Giris extends AppCompatActivity {
                         try {
                             conn = new URL(kanal.url).openConnection();
                             conn.setConnectTimeout(3000);
+                            conn.setReadTimeout(3000);
                             // Channel-specific request headers are added before the connection is
                             // opened by getInputStream.
                             Map<String,String> headers = kanal.getHeaders();
                             for(String key : headers.keySet())
                                 conn.addRequestProperty(key,headers.get(key));
-                            BufferedReader in = new BufferedReader(
-                                    new InputStreamReader(conn.getInputStream()));
-                            String inputLine;
+                            try (BufferedReader in = new BufferedReader(
+                                    new InputStreamReader(conn.getInputStream()))) {
+                                String inputLine;
 
-                            while ((inputLine = in.readLine()) != null)
-                                veri += inputLine+"\n";
+                                while ((inputLine = in.readLine()) != null)
+                                    veri += inputLine+"\n";
+                            }
                         } catch (Exception e) {
                             // A failed or partial download counts as no data
                             veri = "";

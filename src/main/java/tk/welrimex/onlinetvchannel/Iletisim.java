@@ -73,16 +73,18 @@ public class Iletisim extends AppCompatActivity {
                                     conn.setRequestProperty("charset", "utf-8");
                                     conn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
                                     conn.setUseCaches(false);
-                                    DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                                    wr.write(postData);
-                                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                                    // Only a first response line of exactly "OK" counts as
-                                    // success. Any exception, including network errors, is
-                                    // reported as failure.
-                                    if (reader.readLine().equals("OK"))
-                                        b = true;
-                                    else
-                                        b = false;
+                                    try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
+                                        wr.write(postData);
+                                    }
+                                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                                        // Only a first response line of exactly "OK" counts as
+                                        // success. Any exception, including network errors, is
+                                        // reported as failure.
+                                        if (reader.readLine().equals("OK"))
+                                            b = true;
+                                        else
+                                            b = false;
+                                    }
                                 } catch (Exception ex) {
                                     b = false;
                                 }

@@ -43,10 +43,11 @@ public class ListDownloader extends AsyncTask<Void, Void, String> {
             // The cast only works for an https URL. Any other scheme throws, which is caught and
             // reported as an empty result.
             HttpURLConnection conn = (HttpsURLConnection) url.openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null)
-                json = json + line + "\n";
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null)
+                    json = json + line + "\n";
+            }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             // An empty string tells onPostExecute to show the connection message.

@@ -93,19 +93,21 @@ public class Player extends AppCompatActivity {
                 protected String doInBackground(Void... params) {
                     try {
                         URLConnection urlConnection = new URL(kanal.url).openConnection();
-                        // Only the connect step is bounded, at 3000 ms.
+                        // The connect step and each read are bounded, at 3000 ms.
                         urlConnection.setConnectTimeout(3000);
+                        urlConnection.setReadTimeout(3000);
                         // başlıkları verelim
                         Map<String, String> headers = kanal.getHeaders();
                         for (String h : headers.keySet()) {
                             urlConnection.addRequestProperty(h, headers.get(h));
                         }
-                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         String output, data = "";
-                        while ((output = br.readLine()) != null) {
-                            // Lines are rejoined with "\n" so a pattern can span several lines of
-                            // the page.
-                            data += output + "\n";
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                            while ((output = br.readLine()) != null) {
+                                // Lines are rejoined with "\n" so a pattern can span several lines of
+                                // the page.
+                                data += output + "\n";
+                            }
                         }
                         // eşleşmeyi bulalım
                         Matcher m = Pattern.compile(kanal.patternText).matcher(data);
