@@ -24,7 +24,7 @@ public class Ayarlar extends AppCompatActivity {
         // false.
         preferences = getSharedPreferences("settings",Context.MODE_PRIVATE);
 
-        checkSabitle = (CheckBox)findViewById(R.id.checkSabitle);
+        checkSabitle = findViewById(R.id.checkSabitle);
         checkSabitle.setChecked(preferences.getBoolean("fixed-player",false));
         checkSabitle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -36,7 +36,7 @@ public class Ayarlar extends AppCompatActivity {
             }
         });
 
-        checkSaat = (CheckBox)findViewById(R.id.checkSaat);
+        checkSaat = findViewById(R.id.checkSaat);
         checkSaat.setChecked(preferences.getBoolean("show-title-player",false));
         checkSaat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -46,7 +46,7 @@ public class Ayarlar extends AppCompatActivity {
             }
         });
 
-        checkListeYedek = (CheckBox)findViewById(R.id.checkListeYedek);
+        checkListeYedek = findViewById(R.id.checkListeYedek);
         // Changing this setting does not rebuild the current list. It takes effect on the next
         // list load, which the toast points the user to.
         checkListeYedek.setChecked(preferences.getBoolean("list-same-hidden",false));

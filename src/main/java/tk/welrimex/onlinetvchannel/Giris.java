@@ -75,13 +75,13 @@ public class Giris extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_giris);
 
-        liste = (ListView) findViewById(R.id.liste);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        liste = findViewById(R.id.liste);
+        progressBar = findViewById(R.id.progressBar);
 
         downloadList();
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener(){
             @Override

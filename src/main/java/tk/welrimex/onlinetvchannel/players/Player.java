@@ -59,9 +59,9 @@ public class Player extends AppCompatActivity {
         if( sharedPreferences.getBoolean("fixed-player", false)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        txtKanal = (TextView) findViewById(R.id.txtKanal);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        txtKanal = findViewById(R.id.txtKanal);
+        progressBar = findViewById(R.id.progressBar);
+        videoView = findViewById(R.id.videoView);
         videoView.requestFocus();
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
