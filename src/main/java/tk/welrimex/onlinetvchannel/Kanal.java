@@ -28,8 +28,7 @@ public class Kanal {
      * channel through an Intent extra.
      */
     String[] toStringArray() {
-        String [] dizi = {no, ad, kategoriNo, aciklama, logo, url, playerType, openType, patternText, staticText, linkIndex, headers, userAgent};
-        return dizi;
+        return new String[]{no, ad, kategoriNo, aciklama, logo, url, playerType, openType, patternText, staticText, linkIndex, headers, userAgent};
     }
 
     /**
